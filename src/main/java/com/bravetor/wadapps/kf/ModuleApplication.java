@@ -82,6 +82,10 @@ public class ModuleApplication<M extends Module> implements Application {
 		GetResourceAsStream getResourceAsStream = new GetResourceAsStream();
 		Kernel.runUnderContext(this.module, getResourceAsStream);
 
+		// A resource that the module does not hold gives null.
+		if (getResourceAsStream.inputStream == null) {
+			return null;
+		}
 		return new InputStreamProxy(Kernel.newProxy(getResourceAsStream.inputStream, client));
 	}
 
@@ -93,9 +97,11 @@ public class ModuleApplication<M extends Module> implements Application {
 		// Properties are loaded once and cached. After an IOException, null is returned and the
 		// load is tried again on the next call.
 		if (this.properties == null) {
-			try {
-				Kernel.enter();
-				InputStream inputStream = getResourceAsStream(PROPERTIES + this.module.getName() + APPLICATION_PROPERTIES);
+			Kernel.enter();
+			try (InputStream inputStream = getResourceAsStream(PROPERTIES + this.module.getName() + APPLICATION_PROPERTIES)) {
+				if (inputStream == null) {
+					throw new IOException("Not found");
+				}
 				Properties loadedProperties = new Properties();
 				loadedProperties.load(inputStream);
 				this.properties = loadedProperties;

@@ -244,5 +244,6 @@ public class ApplicationsManagerKFStorageTest {
 		Application missing = install("none");
 		missing.start();
 		assertNull(missing.getProperty("greeting"));
+		assertNull(missing.getResourceAsStream("/properties/none.application.system.properties"));
 	}
 }
