@@ -106,8 +106,11 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 			public void run() {
 				// The snapshot is taken when the task runs, not when the event is fired. Listeners
 				// can then add or remove listeners while being notified.
-				ApplicationLifecycleListener[] listenerArray = ApplicationsManagerKFStorage.this.listeners
-						.toArray(new ApplicationLifecycleListener[ApplicationsManagerKFStorage.this.listeners.size()]);
+				ApplicationLifecycleListener[] listenerArray;
+				synchronized (ApplicationsManagerKFStorage.this) {
+					listenerArray = ApplicationsManagerKFStorage.this.listeners
+							.toArray(new ApplicationLifecycleListener[ApplicationsManagerKFStorage.this.listeners.size()]);
+				}
 				for (ApplicationLifecycleListener listener : listenerArray) {
 					listener.stateChanged(application);
 				}
@@ -116,7 +119,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 	}
 
 	@Override
-	public Application[] getInstalledApplications() {
+	public synchronized Application[] getInstalledApplications() {
 		initialize();
 		Application[] loadedApplications = super.getInstalledApplications();
 		Application[] notLoadedApplications = this.notLoadedApplications
@@ -164,20 +167,20 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 	}
 
 	@Override
-	protected void putApplication(Module module, ModuleApplication<?> application) {
+	protected synchronized void putApplication(Module module, ModuleApplication<?> application) {
 		// The application moves from the not-loaded list to the loaded ones when it is started.
 		this.notLoadedApplications.remove(application);
 		super.putApplication(module, application);
 	}
 
-	protected void removeApplication(ModuleApplication<Feature> application) {
+	protected synchronized void removeApplication(ModuleApplication<Feature> application) {
 		super.removeModule(application.getModule());
 		// A stopped application goes back to the not-loaded list, so it is still reported as
 		// installed.
 		this.notLoadedApplications.add(application);
 	}
 
-	void uninstallApplication(ModuleApplication<Feature> application) {
+	synchronized void uninstallApplication(ModuleApplication<Feature> application) {
 		super.removeModule(application.getModule());
 		// An uninstalled application is dropped from both lists.
 		this.notLoadedApplications.remove(application);
@@ -293,9 +296,11 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 		// When a feature stops, the listeners it owns are dropped, so notifications no longer
 		// reach a stopped feature.
 		if (feature.getState() == Feature.State.STOPPED) {
-			for (Iterator<ApplicationLifecycleListener> it = this.listeners.iterator(); it.hasNext();) {
-				if (Kernel.getOwner(it.next()) == feature) {
-					it.remove();
+			synchronized (this) {
+				for (Iterator<ApplicationLifecycleListener> it = this.listeners.iterator(); it.hasNext();) {
+					if (Kernel.getOwner(it.next()) == feature) {
+						it.remove();
+					}
 				}
 			}
 		}
