@@ -192,7 +192,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 		for (Application application : this.notLoadedApplications) {
 			FeatureApplicationStorage featureApplication = (FeatureApplicationStorage) application;
 			Feature feature = featureApplication.getModule();
-			if (feature != null && feature.getState().equals(ej.kf.Feature.State.INSTALLED)) {
+			if (feature != null && feature.getState().equals(Feature.State.INSTALLED)) {
 				featureApplication.uninstallFeature();
 			}
 		}
@@ -215,8 +215,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 	@Override
 	protected FeatureApplicationCommon createFeatureApplication(Feature feature) {
 		Kernel.enter();
-		FeatureApplicationCommon featureApplication = new FeatureApplicationStorage(this, feature, this.storage);
-		return featureApplication;
+		return new FeatureApplicationStorage(this, feature, this.storage);
 	}
 
 	/**
@@ -254,7 +253,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 		String applicationIdentifierLengthString = applicationStorageIdentifier
 				.substring(applicationIdentifierLengthBegin, applicationIdentifierLengthEnd);
 		// The length is written as a plain decimal int, so decode reads it as decimal.
-		int applicationIdentifierLength = Integer.decode(applicationIdentifierLengthString).intValue();
+		int applicationIdentifierLength = Integer.decode(applicationIdentifierLengthString);
 		int applicationIdentifierBegin = applicationIdentifierLengthEnd + 1;
 		int applicationIdentifierEnd = applicationIdentifierLengthEnd + applicationIdentifierLength + 1;
 		return applicationStorageIdentifier.substring(applicationIdentifierBegin, applicationIdentifierEnd);
@@ -273,7 +272,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 				applicationIdentifierLengthBegin);
 		String applicationIdentifierLengthString = applicationStorageIdentifier
 				.substring(applicationIdentifierLengthBegin, applicationIdentifierLengthEnd);
-		int applicationIdentifierLength = Integer.decode(applicationIdentifierLengthString).intValue();
+		int applicationIdentifierLength = Integer.decode(applicationIdentifierLengthString);
 		// This skips the length, the identifier and both separators around it. In
 		// "feature-3-app-1.0" that is 9 + 3 + 2 = 14, giving "1.0".
 		int applicationVersionBegin = applicationIdentifierLengthEnd + applicationIdentifierLength + 2;

@@ -84,8 +84,7 @@ class FeatureApplicationStorage extends FeatureApplicationCommon {
 			try (InputStream progressStream = new ProgressInputStream(stream, stream.available(),
 					SubMonitor.convert(monitor))) {
 				this.logger.info("Load " + this.id);
-				Feature feature = Kernel.install(progressStream);
-				return feature;
+				return Kernel.install(progressStream);
 			}
 		}
 	}
