@@ -69,7 +69,7 @@ public class ApplicationsManagerKFStorage extends ApplicationsManagerKFCommon im
 		this.storage.store(storageID, inputStream);
 		FeatureApplicationStorage featureApp = new FeatureApplicationStorage(this, id, version, storage);
 		try {
-			Feature feature = featureApp.installFeature0(null);
+			Feature feature = featureApp.loadFeature(null);
 			featureApp.setModule(feature);
 			super.putApplication(feature, featureApp);
 		} catch (InvalidFormatException | IncompatibleFeatureException | AlreadyLoadedFeatureException e) {

@@ -72,7 +72,7 @@ class FeatureApplicationStorage extends FeatureApplicationCommon {
 		this.start(null);
 	}
 
-	Feature installFeature0(final SubMonitor monitor) throws ApplicationOperationException, IOException,
+	Feature loadFeature(final SubMonitor monitor) throws ApplicationOperationException, IOException,
 			InvalidFormatException, IncompatibleFeatureException, AlreadyLoadedFeatureException {
 		String appId = ApplicationsManagerKFStorage.getApplicationStorageIdentifier(getIdentifier(), getVersion());
 		try (InputStream stream = this.storage.load(appId)) {
@@ -96,7 +96,7 @@ class FeatureApplicationStorage extends FeatureApplicationCommon {
 	private Feature installFeature(final SubMonitor monitor) throws ApplicationOperationException {
 		this.logger.info("Install " + this.id);
 		try {
-			return installFeature0(monitor);
+			return loadFeature(monitor);
 		} catch (IOException | IncompatibleFeatureException | AlreadyLoadedFeatureException e) {
 			throw new ApplicationOperationException(e);
 		} catch (InvalidFormatException e1) {
@@ -104,7 +104,7 @@ class FeatureApplicationStorage extends FeatureApplicationCommon {
 			this.logger.info("Load: " + this.id + " error: " + e1.getMessage());
 			this.applicationManager.unloadStoppedApplications();
 			try {
-				return installFeature0(monitor);
+				return loadFeature(monitor);
 			} catch (IOException | InvalidFormatException | IncompatibleFeatureException
 					| AlreadyLoadedFeatureException e2) {
 				throw new ApplicationOperationException(e2);
